@@ -97,7 +97,7 @@ public class RunPF
       attentionGetter("Warning: No system property set for " + RUN_PROPS);
     }
 
-    String pfOperationalMode = (String) properties.getProperty(PF_OPERATIONAL_MODE,
+    String pfOperationalMode = properties.getProperty(PF_OPERATIONAL_MODE,
         PF_OPERATIONAL_MODE_STANDALONE);
 
     if (!PF_OPERATIONAL_MODE_STANDALONE.equalsIgnoreCase(pfOperationalMode)
@@ -133,7 +133,7 @@ public class RunPF
 
     while (iterator.hasNext())
     {
-      Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) iterator.next();
+      Map.Entry<Object, Object> entry = iterator.next();
 
       String propertyValue = (String) entry.getValue();
 
@@ -163,7 +163,7 @@ public class RunPF
       properties.setProperty(PF_RUNTIME_CONTEXT_PATH_PROPERTY, contextPath);
     }
 
-    String pfHSMMode = (String) properties.getProperty(PF_HSM_MODE);
+    String pfHSMMode = properties.getProperty(PF_HSM_MODE);
 
     if (!PF_HSM_MODE_NCIPHER.equalsIgnoreCase(pfHSMMode))
     {
