@@ -212,8 +212,8 @@ public class RunPF
 
     String authAdminApiProperty = System.getProperty(PF_AUTHENTICATION_ADMIN_API_PROPERTY);
     validateAuthAdminApiProperty(authAdminApiProperty);
-    boolean certAuthn = "cert".equalsIgnoreCase(System.getProperty(PF_AUTHENTICATION_PROPERTY))
-        || "cert".equalsIgnoreCase(System.getProperty(PF_AUTHENTICATION_ADMIN_API_PROPERTY));
+    boolean certAuthn = PF_AUTHENTICATION_PROPERTY_CERT.equalsIgnoreCase(System.getProperty(PF_AUTHENTICATION_PROPERTY))
+        || PF_AUTHENTICATION_PROPERTY_CERT.equalsIgnoreCase(System.getProperty(PF_AUTHENTICATION_ADMIN_API_PROPERTY));
 
     System.setProperty(PF_AUTHENTICATION_CERT, Boolean.toString(certAuthn));
 
