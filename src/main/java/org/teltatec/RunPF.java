@@ -210,8 +210,7 @@ public class RunPF
 
     System.setProperty(HSM_DATA_DIR_PATH, hsmDataDir.getAbsolutePath());
 
-    String authAdminApiProperty = System.getProperty(PF_AUTHENTICATION_ADMIN_API_PROPERTY);
-    validateAuthAdminApiProperty(authAdminApiProperty);
+    validateAuthAdminApiProperty(System.getProperty(PF_AUTHENTICATION_ADMIN_API_PROPERTY));
     boolean certAuthn = PF_AUTHENTICATION_PROPERTY_CERT.equalsIgnoreCase(System.getProperty(PF_AUTHENTICATION_PROPERTY))
         || PF_AUTHENTICATION_PROPERTY_CERT.equalsIgnoreCase(System.getProperty(PF_AUTHENTICATION_ADMIN_API_PROPERTY));
 
@@ -285,9 +284,7 @@ public class RunPF
 
       pomProps.load(is);
 
-      String version = pomProps.getProperty("version");
-
-      System.setProperty(VERSION_KEY, version);
+      System.setProperty(VERSION_KEY, pomProps.getProperty("version"));
     }
     catch (Exception e)
     {
@@ -413,9 +410,7 @@ public class RunPF
 
       if (!duplicateDir.exists())
       {
-        boolean result = duplicateDir.mkdir();
-        
-        if (!result)
+        if (!duplicateDir.mkdir())
         {
           loggingUtil.logErrorAndHaltStartup("Could not move duplicate " + jarName
               + " jars to the " + makeRelative(duplicateDir.getPath())
@@ -430,9 +425,7 @@ public class RunPF
 
         String destinationPath = duplicateDir.getPath() + File.separator + f.getName();
 
-        boolean result = f.renameTo(new File(destinationPath));
-        
-        if (!result)
+        if (!f.renameTo(new File(destinationPath)))
         {
           loggingUtil.logErrorAndHaltStartup("Could not move " + makeRelative(f.getPath())
               + " to the /lib/duplicate directory. Please remove this file and any other duplicates.");

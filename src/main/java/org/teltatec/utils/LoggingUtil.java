@@ -36,16 +36,11 @@ public class LoggingUtil {
     }
 
     public void logMessage(String message) {
-        String timeString = getTimeString();
-
-        message = timeString + " " + message;
-        bootLog.println(message);
+        bootLog.println(getTimeString() + " " + message);
     }
 
     public void logError(String message) {
-        String timeString = getTimeString();
-
-        message = timeString + " ERROR: " + message;
+        message = getTimeString() + " ERROR: " + message;
         System.err.println(message);
         // The boot log is not yet open while it is being created
         if (bootLog != null) {
@@ -54,14 +49,11 @@ public class LoggingUtil {
     }
 
     private static String getTimeString() {
-        SimpleDateFormat sdf = new SimpleDateFormat(BOOT_LOG_DATE_FORMAT);
-        return sdf.format(new Date());
+        return new SimpleDateFormat(BOOT_LOG_DATE_FORMAT).format(new Date());
     }
 
     public void logErrorAndHaltStartup(String message) {
         logError(message);
-
-        final Runtime runtime = Runtime.getRuntime();
-        runtime.halt(1);
+        Runtime.getRuntime().halt(1);
     }
 }
