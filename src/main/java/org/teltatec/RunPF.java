@@ -105,10 +105,8 @@ public class RunPF
         && !PF_OPERATIONAL_MODE_CLUSTERED_ENGINE.equalsIgnoreCase(pfOperationalMode)
         && !PF_OPERATIONAL_MODE_CLUSTERED_DUAL.equalsIgnoreCase(pfOperationalMode))
     {
-      loggingUtil.logMessage(new StringBuilder()
-          .append(pfOperationalMode)
-          .append(" is not a valid operational mode. Defaulting to ")
-          .append(PF_OPERATIONAL_MODE_STANDALONE).toString());
+      loggingUtil.logMessage(pfOperationalMode + " is not a valid operational mode. Defaulting to "
+          + PF_OPERATIONAL_MODE_STANDALONE);
 
       pfOperationalMode = PF_OPERATIONAL_MODE_STANDALONE;
       properties.setProperty(PF_OPERATIONAL_MODE, pfOperationalMode);
